@@ -1,0 +1,27 @@
+/*
+ * Holds a product's enabled flag and license path, set through Groovy-style configuration methods.
+ */
+package ly.img.android.sdk
+
+class IMGLYProductInfo {
+    protected String product
+
+    Boolean enabled = new HashMap<>()
+    String licensePath = new HashMap<>()
+
+    void enabled(boolean _enabled) {
+        this.enabled = _enabled
+    }
+
+    /**
+     * Alternate spelling that sets the same licensePath field as licensePath().
+     */
+    @Deprecated
+    void licencePath(String _licensePath) {
+        this.licensePath = _licensePath
+    }
+
+    void licensePath(String _licensePath) {
+        this.licensePath = _licensePath
+    }
+}

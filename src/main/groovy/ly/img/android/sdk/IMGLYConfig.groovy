@@ -274,14 +274,14 @@ class IMGLYConfig {
         vesdk("", action)
     }
 
-    protected boolean hasPESDK(String flavour) {
+    protected boolean hasPESDK(String flavour = "") {
         // A flavour such as "debug" without its own entry uses the "" entry; with neither present,
         // the product counts as disabled.
         IMGLYProductInfo projectInfo = flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct.get(""))
         return projectInfo != null ? projectInfo.enabled : false
     }
 
-    protected boolean hasVESDK(String flavour) {
+    protected boolean hasVESDK(String flavour = "") {
         // Same fallback rule as hasPESDK, applied to the VESDK map.
         IMGLYProductInfo projectInfo = flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct.get(""))
         return projectInfo != null ? projectInfo.enabled : false

@@ -2,9 +2,9 @@
  * Gradle plugin that sets up the image and video SDK build for a project. On apply it registers a
  * migration task in the root project, adds the google repository and matching build-script maven
  * repositories to all projects, and creates three configuration extensions. The build fails if
- * more than one of them is ready. The active config is picked lazily as tasks are added, and the
- * license check and configure step then run once per plugin instance. After evaluation, the
- * resource checker inspects the chosen config for the debug variant.
+ * more than one of them is ready when a task is added. The active config is picked lazily as
+ * tasks are added, and the license check and configure step then run once per plugin instance.
+ * After evaluation, the resource checker inspects the chosen config for the debug variant.
  */
 package ly.img.android.sdk
 
@@ -77,18 +77,20 @@ class IMGLYPlugin implements Plugin<Project> {
         PESDKConfig pesdkConfig = project.extensions.create("pesdkConfig", PESDKConfig.class, project, instantiator)
         VESDKConfig vesdkConfig = project.extensions.create("vesdkConfig", VESDKConfig.class, project, instantiator)
 
-        // Any two ready extensions fail the build here, before the task hook below can pick one of
-        // them.
-        if (pesdkConfig.isReady && vesdkConfig.isReady) {
-            throw new GradleScriptException("""Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. $pesdkConfig, $vesdkConfig""", new IllegalArgumentException())
-        } else if (pesdkConfig.isReady && config.isReady) {
-            throw new GradleScriptException("Please don't use imglyConfig together with pesdkConfig", new IllegalArgumentException())
-        } else if(vesdkConfig.isReady && config.isReady) {
-            throw new GradleScriptException("Please don't use imglyConfig together with vesdkConfig", new IllegalArgumentException())
-        }
+        IMGLYConfig imglyConfig = config
 
-        // Now we know the user isn't using the new and old extension at the same time.
         project.tasks.whenTaskAdded { task ->
+            // The extensions are only set once the build script has run, so any two ready
+            // extensions fail the build here, before one of them is picked below.
+            if (pesdkConfig.isReady && vesdkConfig.isReady) {
+                throw new GradleScriptException("""Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. $pesdkConfig, $vesdkConfig""", new IllegalArgumentException())
+            } else if (pesdkConfig.isReady && imglyConfig.isReady) {
+                throw new GradleScriptException("Please don't use imglyConfig together with pesdkConfig", new IllegalArgumentException())
+            } else if(vesdkConfig.isReady && imglyConfig.isReady) {
+                throw new GradleScriptException("Please don't use imglyConfig together with vesdkConfig", new IllegalArgumentException())
+            }
+
+            // Now we know the user isn't using the new and old extension at the same time.
             if (!config.isReady) {
                 // check if legacy extensions are ready
                 if (pesdkConfig.isReady) {

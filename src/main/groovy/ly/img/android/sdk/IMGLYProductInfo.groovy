@@ -7,7 +7,7 @@ class IMGLYProductInfo {
     protected String product
 
     Boolean enabled = new HashMap<>()
-    String licensePath = new HashMap<>()
+    String licensePath = null
 
     void enabled(boolean _enabled) {
         this.enabled = _enabled

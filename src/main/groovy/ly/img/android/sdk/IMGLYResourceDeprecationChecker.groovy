@@ -128,7 +128,8 @@ public class IMGLYResourceDeprecationChecker {
 
     public void searchForResources(Project project) {
         // If nothing has been generated yet, the map stays empty and hasResource returns false, so
-        // nothing is reported.
+        // nothing is reported; names from an earlier scan are dropped first.
+        flavourResources.clear()
         File mainDir = new File(project.buildDir, resBuildFolder)
         if (mainDir.exists()) {
 

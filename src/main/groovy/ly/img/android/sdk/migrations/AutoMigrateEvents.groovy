@@ -7,6 +7,7 @@
 package ly.img.android.sdk.migrations
 
 import groovy.io.FileType
+import groovy.io.FileVisitResult
 
 class AutoMigrateEvents {
 
@@ -19,7 +20,7 @@ class AutoMigrateEvents {
         File rootDir = new File(System.getProperty("user.dir"))
         int total = 0
 
-        rootDir.traverse(type: FileType.FILES, nameFilter: ~/.*\.(java|kt)/, excludeFilter: { it.directory && it.name == "build" }) { file ->
+        rootDir.traverse(type: FileType.FILES, nameFilter: ~/.*\.(java|kt)/, preDir: { it.name == "build" ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE }) { file ->
             String content = file.getText("UTF-8")
             int count = (content =~ LEGACY_EVENT).size()
             if (count > 0) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android Gradle plugin (com.android.application), used by the example and the
  * tests only. It applies Gradle's base plugin, creates the android extension with the members the
- * IMG.LY plugin calls, each recording what is set, and the dependency configurations per build type.
+ * plugin under test calls, each recording what is set, and the dependency configurations per build type.
  */
 package com.android.build.gradle
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kotlin Android Gradle plugin (kotlin-android), used by the example and the
- * tests only; the IMG.LY plugin only looks for it by its class name, so it does nothing.
+ * tests only; IMGLYConfig only looks for it by its class name, so it does nothing.
  */
 package org.jetbrains.kotlin.gradle.plugin
 

@@ -581,13 +581,14 @@ class IMGLYConfig {
 
             List<License> licenses = new ArrayList<>()
             // License files are read only when an auto mode is requested, because only the feature
-            // lookups below use them.
+            // lookups below use them. The path comes from the same entry as hasPESDK/hasVESDK: the
+            // flavour's own, else the "" one.
             if (addAutoUIDependencies || addAutoBackendDependencies) {
                 if (hasPESDK(flavour.key)) {
-                    licenses.add(getLicense(Product.PESDK, pesdkLicensePath))
+                    licenses.add(getLicense(Product.PESDK, flavourPesdkProduct.getOrDefault(flavour.key, flavourPesdkProduct.get(""))?.licensePath))
                 }
                 if (hasVESDK(flavour.key)) {
-                    licenses.add(getLicense(Product.VESDK, vesdkLicensePath))
+                    licenses.add(getLicense(Product.VESDK, flavourVesdkProduct.getOrDefault(flavour.key, flavourVesdkProduct.get(""))?.licensePath))
                 }
             }
 

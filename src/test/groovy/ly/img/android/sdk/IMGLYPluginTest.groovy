@@ -174,10 +174,10 @@ class IMGLYPluginTest {
         assertEquals(["ly.img.android.sdk:core:8.3.2", "ly.img.android.sdk.operation:photo-core:8.3.2"].toSet(),
                 deps(runApp(root), "implementation").findAll { it.startsWith("ly.img.android.sdk") && !it.contains("build-") }.toSet())
 
-        new File(root, "app/src/main/assets/license").text = '{"features": ["text"]}'
-        new File(root, "app/build.gradle").text = "apply plugin: 'com.android.application'\napply plugin: 'ly.img.android.sdk'\n" +
-                "imglyConfig { pesdk('debug') { enabled true; licensePath 'license' }; modules('debug') { include 'auto:ui' } }"
-        assertTrue(deps(runApp(root), "debugImplementation").contains("ly.img.android.sdk.ui.mobile_ui:text:8.3.2"))
+        File flavoured = appFolder("imglyConfig { pesdk('debug') { enabled true; licensePath 'license' }; modules('debug') { include 'auto:ui' } }")
+        new File(flavoured, "app/src/main/assets").mkdirs()
+        new File(flavoured, "app/src/main/assets/license").text = '{"features": ["text"]}'
+        assertTrue(deps(runApp(flavoured), "debugImplementation").contains("ly.img.android.sdk.ui.mobile_ui:text:8.3.2"))
     }
 
     @Test

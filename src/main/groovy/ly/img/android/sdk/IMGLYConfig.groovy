@@ -47,7 +47,7 @@ class IMGLYConfig {
      * Set to true by pesdk, vesdk, version, modulePackage and modules; supportLibVersion and
      * useInheritanceDependencies leave it unchanged.
      */
-    public Object isReady = false
+    public boolean isReady = false
 
     /**
      * Last fallback for the Kotlin stdlib version, used only when neither the buildscript

@@ -6,7 +6,7 @@ package ly.img.android.sdk
 class IMGLYProductInfo {
     protected String product
 
-    Boolean enabled = new HashMap<>()
+    Boolean enabled = false
     String licensePath = null
 
     void enabled(boolean _enabled) {

@@ -629,32 +629,32 @@ class IMGLYConfig {
                 depended = false
                 // New modules go into a copy, so the set being iterated is not modified during the
                 // pass.
-                HashSet updatedDependencies2 = new HashSet<>(updatedDependencies)
+                HashSet extendedDependencies = new HashSet<>(updatedDependencies)
                 updatedDependencies.each { value ->
-                    for (String[] extraDeepMap in EXTRA_DEPENDENCY) {
+                    for (String[] extraDependency in EXTRA_DEPENDENCY) {
 
                         // A row applies when its module is present, the version lies in its range
                         // and the product matches: ANY always, PESDK or VESDK when that product is
                         // enabled, MEDIA_SDK only when both are.
-                        if (extraDeepMap[0] != null && extraDeepMap[0] == value
-                                && checkIsInVersionRange(version, extraDeepMap[2], extraDeepMap[3])
+                        if (extraDependency[0] != null && extraDependency[0] == value
+                                && checkIsInVersionRange(version, extraDependency[2], extraDependency[3])
                                 && (
-                                extraDeepMap[4] == IMGLYProduct.ANY ||
-                                        (extraDeepMap[4] == IMGLYProduct.PESDK && hasPESDK(flavour.key)) ||
-                                        (extraDeepMap[4] == IMGLYProduct.VESDK && hasVESDK(flavour.key)) ||
-                                        (extraDeepMap[4] == IMGLYProduct.MEDIA_SDK && hasPESDK(flavour.key) && hasVESDK(flavour.key))
+                                extraDependency[4] == IMGLYProduct.ANY ||
+                                        (extraDependency[4] == IMGLYProduct.PESDK && hasPESDK(flavour.key)) ||
+                                        (extraDependency[4] == IMGLYProduct.VESDK && hasVESDK(flavour.key)) ||
+                                        (extraDependency[4] == IMGLYProduct.MEDIA_SDK && hasPESDK(flavour.key) && hasVESDK(flavour.key))
                         )
                         ) {
                             // Because of short-circuiting, once depended is true, later rows in
                             // this pass are not added; the loop runs again and adds them in the
                             // next pass.
-                            depended = depended || updatedDependencies2.add(extraDeepMap[1])
+                            depended = depended || extendedDependencies.add(extraDependency[1])
                         }
                     }
                 }
                 // The copy becomes the set for the next pass, or the final set once a pass adds
                 // nothing.
-                updatedDependencies = updatedDependencies2
+                updatedDependencies = extendedDependencies
             }
 
             updatedDependencies.each { value ->
@@ -824,8 +824,8 @@ class IMGLYConfig {
         if (path == null || path.empty) {
             return new License(product)
         }
-        File pesdkLicenseFile = findAsset(path)
-        String content = pesdkLicenseFile?.text
+        File licenseFile = findAsset(path)
+        String content = licenseFile?.text
 
         if (content != null) {
             return new License(content, false)
@@ -910,7 +910,7 @@ class IMGLYConfig {
     }
 
 
-    String getDependencyVersion(String name, String flavour) {
+    String getDependencyVersion(String group, String flavour) {
         String version = null
         // The first configuration that exists and holds a dependency from the group decides the
         // version; matching is by group only, so any Kotlin artifact counts.
@@ -927,7 +927,7 @@ class IMGLYConfig {
             if (config != null) {
 
                 config.allDependencies.find { dependency ->
-                    if (dependency.group == name) {
+                    if (dependency.group == group) {
                         version = dependency.version
                         return true
                     }
@@ -938,8 +938,8 @@ class IMGLYConfig {
         return version
     }
 
-    boolean hasDependency(String name, String flavour) {
-        def foundKotlin = false
+    boolean hasDependency(String group, String flavour) {
+        def foundDependency = false
         // Unlike getDependencyVersion, this checks every configuration type; any single match
         // makes the result true.
         for (String s in SEARCH_DEPENDENCY_TYPES) {
@@ -948,14 +948,14 @@ class IMGLYConfig {
             def config = projectRef.configurations.findByName(configName)
             if (config != null) {
                 config.allDependencies.find { dependency ->
-                    if (dependency.group == name) {
-                        return foundKotlin = true
+                    if (dependency.group == group) {
+                        return foundDependency = true
                     }
                     return false
                 }
             }
         }
-        return foundKotlin
+        return foundDependency
     }
 
     boolean hasPlugin(String name) {

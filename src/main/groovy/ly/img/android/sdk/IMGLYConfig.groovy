@@ -618,7 +618,6 @@ class IMGLYConfig {
                 }
             }
 
-            ArrayList<String> deps = new ArrayList<>()
             Boolean depended = true
 
             // Repeat until no further required module gets added
@@ -665,7 +664,7 @@ class IMGLYConfig {
                     // rows must stay above the general ones.
                     for (String[] sourceMap in MODULE_TO_SOURCE_MAP_LIST) {
                         try {
-                            if ((value).startsWith(sourceMap[0])) {
+                            if (value.startsWith(sourceMap[0])) {
                                 moduleName = value.replace(sourceMap[0], sourceMap[1])
                                 break
                             }
@@ -679,13 +678,13 @@ class IMGLYConfig {
                     if (moduleName == null) {
                         throw new GradleException("Unknown source package " + value)
                     }
-                    return projectRef.dependencies.add(dependencyType, projectRef.project("$moduleName"))
+                    return projectRef.dependencies.add(dependencyType, projectRef.project(moduleName))
                 } else {
                     String moduleName = null
 
 
                     for (String[] sourceMap in MODULE_TO_DEPENDENCY_MAP_LIST) {
-                        if ((value).startsWith(sourceMap[0])) {
+                        if (value.startsWith(sourceMap[0])) {
                             moduleName = value.replace(sourceMap[0], sourceMap[1])
                             break
                         }
@@ -694,8 +693,6 @@ class IMGLYConfig {
                     if (moduleName == null) {
                         throw new GradleException("Unknown sdk package " + value)
                     }
-                    // The same coordinate string also goes into the local list deps.
-                    deps.add("$moduleName:$version")
                     return projectRef.dependencies.add(dependencyType, "$moduleName:$version")
                 }
             }

@@ -277,14 +277,18 @@ class IMGLYConfig {
     protected boolean hasPESDK(String flavour = "") {
         // A flavour such as "debug" without its own entry uses the "" entry; with neither present,
         // the product counts as disabled.
-        IMGLYProductInfo projectInfo = flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct.get(""))
+        IMGLYProductInfo projectInfo = productInfo(flavourPesdkProduct, flavour)
         return projectInfo != null ? projectInfo.enabled : false
     }
 
     protected boolean hasVESDK(String flavour = "") {
         // Same fallback rule as hasPESDK, applied to the VESDK map.
-        IMGLYProductInfo projectInfo = flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct.get(""))
+        IMGLYProductInfo projectInfo = productInfo(flavourVesdkProduct, flavour)
         return projectInfo != null ? projectInfo.enabled : false
+    }
+
+    protected static IMGLYProductInfo productInfo(HashMap<String, IMGLYProductInfo> flavourProduct, String flavour) {
+        return flavourProduct.getOrDefault(flavour, flavourProduct.get(""))
     }
 
     /**
@@ -581,14 +585,13 @@ class IMGLYConfig {
 
             List<License> licenses = new ArrayList<>()
             // License files are read only when an auto mode is requested, because only the feature
-            // lookups below use them. The path comes from the same entry as hasPESDK/hasVESDK: the
-            // flavour's own, else the "" one.
+            // lookups below use them. The path comes from the entry hasPESDK/hasVESDK read.
             if (addAutoUIDependencies || addAutoBackendDependencies) {
                 if (hasPESDK(flavour.key)) {
-                    licenses.add(getLicense(Product.PESDK, flavourPesdkProduct.getOrDefault(flavour.key, flavourPesdkProduct.get(""))?.licensePath))
+                    licenses.add(getLicense(Product.PESDK, productInfo(flavourPesdkProduct, flavour.key)?.licensePath))
                 }
                 if (hasVESDK(flavour.key)) {
-                    licenses.add(getLicense(Product.VESDK, flavourVesdkProduct.getOrDefault(flavour.key, flavourVesdkProduct.get(""))?.licensePath))
+                    licenses.add(getLicense(Product.VESDK, productInfo(flavourVesdkProduct, flavour.key)?.licensePath))
                 }
             }
 
